@@ -1,5 +1,4 @@
-// Stand-in for a Minecraft server: starts the plug-in that plugin.yml names with an in-memory Vault
-// economy, then runs the lines typed on standard input (see README).
+// Stand-in for a Minecraft server with a Vault economy, to start the plug-in and type at it.
 package server;
 
 import java.io.File;
@@ -21,6 +20,7 @@ public final class ExampleServer {
         private final String name;
         private final List<ItemStack> rest = new ArrayList<>();
         private ItemStack hand;
+        private long cents;
 
         OnlinePlayer(String name) { this.name = name; }
         public UUID getUniqueId() { return UUID.nameUUIDFromBytes(name.getBytes()); }
@@ -33,23 +33,21 @@ public final class ExampleServer {
 
     public final JavaPlugin plugin;
     private final Consumer<String> out;
-    private final Map<UUID, Long> cents = new HashMap<>();
     private final Map<String, OnlinePlayer> players = new HashMap<>();
     private OnlinePlayer player;
 
     private final Economy economy = new Economy() {
-        public double getBalance(OfflinePlayer p) { return cents.getOrDefault(p.getUniqueId(), 0L) / 100.0; }
-        public boolean has(OfflinePlayer p, double amount) { return getBalance(p) >= amount; }
+        public boolean has(OfflinePlayer p, double amount) { return ((OnlinePlayer) p).cents >= Math.round(amount * 100); }
         public EconomyResponse withdrawPlayer(OfflinePlayer p, double amount) {
-            return has(p, amount) ? depositPlayer(p, -amount) : new EconomyResponse(0, 0, EconomyResponse.ResponseType.FAILURE, "Insufficient funds");
+            return has(p, amount) ? depositPlayer(p, -amount) : new EconomyResponse(0, 0, EconomyResponse.ResponseType.FAILURE, null);
         }
         public EconomyResponse depositPlayer(OfflinePlayer p, double amount) {
-            cents.merge(p.getUniqueId(), Math.round(amount * 100), Long::sum);
-            return new EconomyResponse(amount, getBalance(p), EconomyResponse.ResponseType.SUCCESS, null);
+            ((OnlinePlayer) p).cents += Math.round(amount * 100);
+            return new EconomyResponse(amount, 0, EconomyResponse.ResponseType.SUCCESS, null);
         }
     };
 
-    public ExampleServer(File dataFolder, Consumer<String> out) throws ReflectiveOperationException {
+    public ExampleServer(File dataFolder, Consumer<String> out) throws Exception {
         this.out = out;
         Map<?, ?> description = new Yaml().load(getClass().getResourceAsStream("/plugin.yml"));
         plugin = (JavaPlugin) Class.forName((String) description.get("main")).getDeclaredConstructor().newInstance();
@@ -75,10 +73,10 @@ public final class ExampleServer {
                 default -> dispatch(line.startsWith("/") ? player : this::say, line.trim().replaceFirst("^/", ""), false);
             }
         } catch (RuntimeException e) {
-            out.accept("Bad input: " + e.getMessage());
+            out.accept("Bad input: " + e);
         }
         out.accept(String.format(Locale.ROOT, "[%s] balance=$%.2f hand=%s inventory=%s", player.name,
-                economy.getBalance(player), player.getItemInMainHand(), player.rest));
+                player.cents / 100.0, player.getItemInMainHand(), player.rest));
     }
 
     private void dispatch(CommandSender sender, String text, boolean tab) {
@@ -91,7 +89,7 @@ public final class ExampleServer {
                 .filter(s -> s.startsWith(parts[parts.length - 1])).toList()));
     }
 
-    public static void main(String[] args) throws ReflectiveOperationException {
+    public static void main(String[] args) throws Exception {
         ExampleServer server = new ExampleServer(new File("plugins/EmeraldStandard"), System.out::println);
         for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) server.run(in.nextLine());
     }

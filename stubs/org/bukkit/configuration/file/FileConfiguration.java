@@ -16,6 +16,5 @@ public class FileConfiguration {
 
     public boolean getBoolean(String path) { return get(path) instanceof Boolean b && b; }
     public int getInt(String path) { return (int) getDouble(path); }
-    public long getLong(String path) { return (long) getDouble(path); }
     public double getDouble(String path) { return get(path) instanceof Number n ? n.doubleValue() : 0; }
 }

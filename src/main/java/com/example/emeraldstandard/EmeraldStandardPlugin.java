@@ -12,7 +12,7 @@ public final class EmeraldStandardPlugin extends JavaPlugin {
     public void onEnable() {
         saveDefaultConfig();
         Economy economy = getServer().getServicesManager().load(Economy.class);
-        if (economy == null) getLogger().warning("No Vault economy found: loans stay disabled.");
+        if (economy == null) getLogger().warning("No Vault economy: loans stay disabled.");
         TreasuryService treasury = new TreasuryService(getConfig());
         LoanCommand command = new LoanCommand(new LoanService(treasury, economy, getConfig(), System::currentTimeMillis), treasury);
         getCommand("loan").setExecutor(command);

@@ -20,7 +20,6 @@ import org.bukkit.inventory.ItemStack;
 public final class LoanService {
     private static final long DAY_MS = 86_400_000L;
 
-    /** Status, installments paid and due dates follow from what remains and from default. */
     public record Loan(UUID id, UUID borrower, String type, long aprPpm, long principalCents, long owedCents,
                        long remainingCents, long installmentCents, int installmentsTotal, long periodMs, long firstDueAt,
                        long graceMs, long collateralCashCents, ItemStack collateralItem, boolean collateralSeized) {
@@ -41,7 +40,7 @@ public final class LoanService {
         this.treasury = treasury; this.economy = economy; this.config = config; this.clock = clock;
     }
 
-    public boolean isEnabled() { return treasury != null && treasury.isEnabled() && economy != null; }
+    public boolean isEnabled() { return treasury.isEnabled() && economy != null; }
 
     public String applyUnsecured(Player p, long principal, int termDays) { return apply(p, "unsecured", principal, termDays, 0); }
     public String applySecuredItem(Player p, long principal, int termDays) { return apply(p, "secured", principal, termDays, 0); }
@@ -59,13 +58,13 @@ public final class LoanService {
         treasury.withdraw(principal);
         economy.depositPlayer(p, principal / 100.0);
 
-        long apr = config.getLong("loans.apr-ppm." + type);
+        long apr = config.getInt("loans.apr-ppm." + type);
         long owed = principal + Math.round(principal * (apr / 1_000_000.0) * termDays / 365.0);
         int installments = Math.max(1, termDays / config.getInt("loans.installment-days"));
         long period = termDays * DAY_MS / installments;
         Loan l = new Loan(UUID.randomUUID(), p.getUniqueId(), type.toUpperCase(Locale.ROOT), apr, principal, owed, owed,
                 (owed + installments - 1) / installments, installments, period, clock.getAsLong() + period,
-                config.getLong("loans.grace-days") * DAY_MS, cash, item, false);
+                config.getInt("loans.grace-days") * DAY_MS, cash, item, false);
         loans.put(l.id(), l);
         p.sendMessage(TextUtil.info("Loan id: " + l.id()));
         return null;
@@ -88,7 +87,7 @@ public final class LoanService {
         if (l == null) return "Loan not found.";
         if (l.remainingCents() == 0) return "That loan is already paid.";
         if (all) cents = l.remainingCents();
-        if (cents <= 0 || cents > l.remainingCents()) return "Pay more than $0 and no more than what remains.";
+        if (cents <= 0 || cents > l.remainingCents()) return "Pay above $0, at most what remains.";
         if (!take(p, cents)) return "You don't have that much.";
         treasury.deposit(cents);
         update(l, l.remainingCents() - cents, l.collateralCashCents(), l.collateralItem(), l.collateralSeized());
@@ -99,9 +98,9 @@ public final class LoanService {
         Loan l = own(p, id);
         if (l == null) return "Loan not found.";
         if (l.collateralSeized()) return "The collateral was seized.";
-        if (l.collateralCashCents() == 0 && l.collateralItem() == null) return "This loan holds no collateral.";
+        if (l.collateralCashCents() == 0 && l.collateralItem() == null) return "No collateral to claim.";
         if (l.remainingCents() > 0) return "Repay the loan first.";
-        if (l.collateralCashCents() > 0) economy.depositPlayer(p, l.collateralCashCents() / 100.0);
+        economy.depositPlayer(p, l.collateralCashCents() / 100.0);
         if (l.collateralItem() != null) p.getInventory().addItem(l.collateralItem());
         update(l, 0, 0, null, false);
         return null;

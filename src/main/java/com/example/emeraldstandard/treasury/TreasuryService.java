@@ -2,9 +2,6 @@ package com.example.emeraldstandard.treasury;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
-/**
- * The server's treasury, in cents. Only the balance above the reserve may be lent.
- */
 public final class TreasuryService {
     public record Snapshot(long treasuryBalanceCents, long reserveCents, long spendableCents) {}
 

@@ -1,6 +1,5 @@
 package com.example.emeraldstandard.util;
 
-/** Chat messages behind a § colour code. */
 public final class TextUtil {
     private TextUtil() {}
 

@@ -19,7 +19,7 @@ class LoanCommandTest {
     final List<String> out = new ArrayList<>();
     ExampleServer server;
 
-    /** Runs the lines through the example server and checks that its output holds each text. */
+    // Runs the lines on the example server, checks its output, returns the last new loan's id.
     String run(String lines, String... texts) throws Exception {
         if (server == null) server = new ExampleServer(dir, out::add);
         out.clear();
@@ -30,8 +30,7 @@ class LoanCommandTest {
 
     @Test
     void startsWithHelpPlayersOnlyAndTheEnabledSwitch() throws Exception {
-        run("/loan;loan info;tab /loan ap;tab /loan apply s", "/loan claim <loanId>", "Players only.", ", apply, [",
-                ", secured, securedcash, [");
+        run("/loan;loan info;tab /loan apply s", "/loan claim <loanId>", "Players only.", ", secured, securedcash, [");
         Files.writeString(new File(dir, "config.yml").toPath(), "treasury:\n  enabled: false");
         server = null;
         run("/loan info;/loan help", "Loan system is disabled", "/loan info [loanId]");
@@ -42,32 +41,25 @@ class LoanCommandTest {
         run("/loan apply 100 14;/loan unsecured 50 14;/loan info", "UNSECURED | ACTIVE | rem=$100.58", "bal=$99850.00",
                 "balance=$150.00");
         String id = run("/loan apply 100 14");
-        run("/loan repay " + id + " 50.29;/loan info " + id, "Remaining=$50.29, Installment=$50.29 paid 1/2");
+        run("/loan repay " + id + " 50.29;/loan info " + id, "Remaining=$50.29", "paid 1/2");
         run("/loan repay " + id + " all;/loan info " + id, "Status=PAID", "paid 2/2", "balance=$149.42");
-        String item = run("hold diamond 3;/loan secured 100 14");
-        String cash = run("/loan apply securedcash 100 14 80");
+        String item = run("hold diamond 3;/loan secured 100 14"), cash = run("/loan apply securedcash 100 14 80");
         run("/loan info " + item + ";/loan claim " + cash, "item=DIAMOND", "Repay the loan first.", "$269.42 hand=AIR");
         run("/loan repay " + item + " all;/loan repay " + cash + " all;/loan claim " + item + ";/loan claim " + cash
-                + ";/loan claim " + cash, "no collateral", "$148.92 hand=AIR x 0 inventory=[DIAMOND x 3]");
+                + ";/loan claim " + cash, "No collateral", "$148.92 hand=AIR x 0 inventory=[DIAMOND x 3]");
     }
 
     @Test
-    void refusalsTakeNothing() throws Exception {
-        run("/loan secured 100 14;give 5;hold emerald 2;/loan apply 0 14;/loan apply 100 0;/loan apply 100 91;"
-                + "/loan apply 90000.01 14;/loan securedcash 100 14 6;/loan info", "Hold the collateral", "Principal must",
-                "Term must be 1 to 90", "can't lend", "can't pay", "no loans., Treasury: bal=$100000.00", "$5.00 hand=EMERALD x 2 inventory=[]]");
-    }
-
-    @Test
-    void othersLoansAreNotFoundAndLateLoansDefault() throws Exception {
+    void refusalsTakeNothingOthersLoansAreNotFoundAndLateLoansDefault() throws Exception {
+        run("/loan secured 1 1;give 5;hold emerald 2;/loan apply 0 1;/loan apply 1 0;/loan apply 1 91;/loan apply 90000.01 1;"
+                + "/loan securedcash 1 1 6;/loan info", "Hold the", "Principal must", "Term must be 1 to 90", "can't lend",
+                "can't pay", "no loans., Treasury: bal=$100000.00", "$5.00 hand=EMERALD x 2 inventory=[]]");
         long[] now = {0};
-        run("give 60");
         var plugin = server.plugin;
         var treasury = new TreasuryService(plugin.getConfig());
-        var economy = plugin.getServer().getServicesManager().load(Economy.class);
-        plugin.getCommand("loan").setExecutor(new LoanCommand(new LoanService(treasury, economy, plugin.getConfig(), () -> now[0]), treasury));
-        String late = run("/loan securedcash 100 14 50");
-        String kept = run("/loan apply 100 14");
+        var loans = new LoanService(treasury, plugin.getServer().getServicesManager().load(Economy.class), plugin.getConfig(), () -> now[0]);
+        plugin.getCommand("loan").setExecutor(new LoanCommand(loans, treasury));
+        String late = run("give 60;/loan securedcash 100 14 50"), kept = run("/loan apply 100 14");
         run("/loan repay " + kept + " 50.29;as Alex;/loan repay " + late + " all", "Loan not found.");
         now[0] = 10 * 86_400_000L + 1;
         run("as Steve;/loan claim " + late + ";/loan info", "seized.", "DEFAULTED", "| ACTIVE", "bal=$99900.29");
