@@ -68,9 +68,8 @@ public final class LoanCommand implements CommandExecutor, TabCompleter {
                 else {
                     p.sendMessage(TextUtil.info("Your loans:"));
                     for (LoanService.Loan l : list) {
-                        // Only the first 8 characters of the id are listed. The info, repay and
-                        // claim commands still take the full UUID.
-                        p.sendMessage(TextUtil.info(l.id().toString().substring(0,8) + " | " + l.type() + " | " + l.status() + " | rem=$" + String.format(Locale.ROOT, "%.2f", l.remainingCents()/100.0)));
+                        // The full id is listed, as info, repay and claim take the full UUID.
+                        p.sendMessage(TextUtil.info(l.id() + " | " + l.type() + " | " + l.status() + " | rem=$" + String.format(Locale.ROOT, "%.2f", l.remainingCents()/100.0)));
                     }
                 }
                 // The treasury can be null. Its snapshot is shown only when it is present and

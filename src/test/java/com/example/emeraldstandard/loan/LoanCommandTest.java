@@ -62,6 +62,6 @@ class LoanCommandTest {
         String late = run("give 60;/loan securedcash 100 14 50"), kept = run("/loan apply 100 14");
         run("/loan repay " + kept + " 50.29;as Alex;/loan repay " + late + " all", "Loan not found.");
         now[0] = 10 * 86_400_000L + 1;
-        run("as Steve;/loan claim " + late + ";/loan info", "seized.", "DEFAULTED", "| ACTIVE", "bal=$99900.29");
+        run("as Steve;/loan claim " + late + ";/loan info", "seized.", "DEFAULTED", kept + " | UNSECURED | ACTIVE", "bal=$99900.29");
     }
 }
